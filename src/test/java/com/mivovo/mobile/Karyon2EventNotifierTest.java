@@ -68,6 +68,10 @@ public class Karyon2EventNotifierTest {
         server.stop(0);
     }
 
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private JobScheduler scheduler() {
         return (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
@@ -79,8 +83,7 @@ public class Karyon2EventNotifierTest {
         for (int i = 0; i < 500 && !shadowOf(service).getIsJobFinished(); i++) Thread.sleep(10);
         assertTrue(shadowOf(service).getIsJobFinished());
         List<String> posted = new ArrayList<>();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) {
             posted.add(n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT));
         }
         return posted;
@@ -91,8 +94,7 @@ public class Karyon2EventNotifierTest {
         Karyon2EventNotifier.configurePolling(activity, true, "  " + url + "  ");
         Karyon2EventNotifier.configurePolling(activity, true, url);
         assertEquals(url, app.getSharedPreferences("mivovo_event_prefs", Context.MODE_PRIVATE).getString("events_url", null));
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(manager.getNotificationChannel(Karyon2EventNotifier.CHANNEL_ID));
+        assertNotNull(notifications().getNotificationChannel(Karyon2EventNotifier.CHANNEL_ID));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(1, scheduler().getAllPendingJobs().size());
         assertEquals(88412, scheduler().getAllPendingJobs().get(0).getId());
@@ -123,7 +125,7 @@ public class Karyon2EventNotifierTest {
         Karyon2EventNotifier.configurePolling(activity, true, url);
         Karyon2EventNotifier.markEventSeen(app, " seen ");
         assertEquals(List.of("Boss: The boss is here", "Bonus: Double drops"), runJob());
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        notifications().cancelAll();
         assertTrue(runJob().isEmpty());
         assertEquals(2, hits.get());
     }
