@@ -4,13 +4,12 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class Karyon2EventJobService extends JobService {
     /**
-     * One shared thread runs checks in order, off the main thread.
+     * The notifier's thread, shared with checkNowAsync, runs checks in order, off the main thread.
      */
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
+    private static final ExecutorService WORKER = Karyon2EventNotifier.EXECUTOR;
 
     @Override
     public boolean onStartJob(final JobParameters params) {

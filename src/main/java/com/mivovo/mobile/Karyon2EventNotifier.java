@@ -50,9 +50,9 @@ public final class Karyon2EventNotifier {
     private static final int MAX_EVENTS_JSON_BYTES = 256 * 1024;
 
     /**
-     * One thread runs async checks one after another, so they do not overlap on the seen set.
+     * One thread runs async and job checks one after another, so they do not overlap on the seen set.
      */
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     private Karyon2EventNotifier() {}
 
