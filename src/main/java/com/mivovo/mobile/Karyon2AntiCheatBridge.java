@@ -206,7 +206,7 @@ public final class Karyon2AntiCheatBridge {
             if (sourceDir == null || sourceDir.isEmpty()) return "";
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] buf = new byte[65536];
-            try (java.io.FileInputStream fis = new java.io.FileInputStream(sourceDir)) {
+            try (FileInputStream fis = new FileInputStream(sourceDir)) {
                 int len;
                 while ((len = fis.read(buf)) > 0) {
                     md.update(buf, 0, len);
@@ -241,19 +241,19 @@ public final class Karyon2AntiCheatBridge {
         String hw = Build.HARDWARE != null ? Build.HARDWARE : "";
         String product = Build.PRODUCT != null ? Build.PRODUCT : "";
         String brand = Build.BRAND != null ? Build.BRAND : "";
-        return fp.toLowerCase(java.util.Locale.US).contains("generic")
-                || fp.toLowerCase(java.util.Locale.US).contains("vbox")
-                || fp.toLowerCase(java.util.Locale.US).contains("test-keys")
-                || model.toLowerCase(java.util.Locale.US).contains("emulator")
-                || model.toLowerCase(java.util.Locale.US).contains("sdk")
-                || hw.toLowerCase(java.util.Locale.US).contains("goldfish")
-                || hw.toLowerCase(java.util.Locale.US).contains("ranchu")
-                || hw.toLowerCase(java.util.Locale.US).contains("vbox86")
-                || hw.toLowerCase(java.util.Locale.US).contains("ttvm")
-                || product.toLowerCase(java.util.Locale.US).contains("sdk")
-                || product.toLowerCase(java.util.Locale.US).contains("vbox")
-                || product.toLowerCase(java.util.Locale.US).contains("nox")
-                || brand.toLowerCase(java.util.Locale.US).contains("generic");
+        return fp.toLowerCase(Locale.US).contains("generic")
+                || fp.toLowerCase(Locale.US).contains("vbox")
+                || fp.toLowerCase(Locale.US).contains("test-keys")
+                || model.toLowerCase(Locale.US).contains("emulator")
+                || model.toLowerCase(Locale.US).contains("sdk")
+                || hw.toLowerCase(Locale.US).contains("goldfish")
+                || hw.toLowerCase(Locale.US).contains("ranchu")
+                || hw.toLowerCase(Locale.US).contains("vbox86")
+                || hw.toLowerCase(Locale.US).contains("ttvm")
+                || product.toLowerCase(Locale.US).contains("sdk")
+                || product.toLowerCase(Locale.US).contains("vbox")
+                || product.toLowerCase(Locale.US).contains("nox")
+                || brand.toLowerCase(Locale.US).contains("generic");
     }
 
     /**
@@ -310,7 +310,7 @@ public final class Karyon2AntiCheatBridge {
 
             // Java-level root path scan
             for (String p : ROOT_PATHS) {
-                if (new java.io.File(p).exists()) {
+                if (new File(p).exists()) {
                     flags |= FLAG_ROOT_DETECTED;
                     break;
                 }

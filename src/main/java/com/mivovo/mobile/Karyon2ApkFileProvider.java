@@ -122,7 +122,7 @@ public class Karyon2ApkFileProvider extends ContentProvider {
             }
 
             // Android 8+ Unknown Sources politikası
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Only the settings screen opens here; the caller must call again after the user
                 // grants permission.
                 if (!activity.getPackageManager().canRequestPackageInstalls()) {
@@ -163,7 +163,7 @@ public class Karyon2ApkFileProvider extends ContentProvider {
      */
     public static boolean canRequestPackageInstalls(Activity activity) {
         if (activity == null) return false;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return activity.getPackageManager().canRequestPackageInstalls();
         }
         return true;
@@ -177,7 +177,7 @@ public class Karyon2ApkFileProvider extends ContentProvider {
         if (activity == null) return -1;
         try {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The cast keeps only the low 32 bits of the long version code.
                 return (int) pInfo.getLongVersionCode();
             }
