@@ -173,7 +173,7 @@ public final class Karyon2AntiCheatBridge {
             PackageManager pm = app.getPackageManager();
             Signature[] sigs = null;
             // SigningInfo exists from API 28; older releases fall back to the signatures field.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo pi = pm.getPackageInfo(
                         app.getPackageName(),
                         PackageManager.GET_SIGNING_CERTIFICATES);

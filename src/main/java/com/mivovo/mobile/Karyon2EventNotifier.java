@@ -98,14 +98,14 @@ public final class Karyon2EventNotifier {
     public static boolean hasNotificationPermission(Context context) {
         if (context == null) return false;
         // API 33 made POST_NOTIFICATIONS a runtime permission. Below that it counts as granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
 
     public static void requestPermissionIfNeeded(final Activity activity) {
-        if (activity == null || Build.VERSION.SDK_INT < 33) return;
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (hasNotificationPermission(activity)) return;
         // The result arrives in the activity's onRequestPermissionsResult with request code
         // REQ_POST_NOTIF.
