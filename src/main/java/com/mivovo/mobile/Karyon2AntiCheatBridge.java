@@ -122,8 +122,7 @@ public final class Karyon2AntiCheatBridge {
                 if (id == null || id.length <= 0) return "";
                 return toHexLower(id);
             } finally {
-                if (Build.VERSION.SDK_INT >= 28) drm.release();
-                else drm.release();
+                drm.release();
             }
         } catch (Throwable ignored) {
             return "";
