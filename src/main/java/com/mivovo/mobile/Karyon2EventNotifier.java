@@ -188,7 +188,6 @@ public final class Karyon2EventNotifier {
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) return;
 
-            String json;
             StringBuilder sb = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 char[] buf = new char[4096];
@@ -205,8 +204,7 @@ public final class Karyon2EventNotifier {
                     sb.append(buf, 0, read);
                 }
             }
-            json = sb.toString();
-            JSONObject root = new JSONObject(json);
+            JSONObject root = new JSONObject(sb.toString());
             JSONArray events = root.optJSONArray("events");
             if (events == null || events.length() == 0) return;
 
